@@ -110,12 +110,11 @@ public class MainActivityTest {
         controller.newIntent(new Intent(installed).putExtra(PackageInstaller.EXTRA_STATUS, status));
     }
 
-    /** Picks image on the start screen and converts it with the permission to install granted. */
-    private Intent convert(File image) throws Exception {
+    /** Picks image on the start screen and starts converting it, with the permission to install granted. */
+    private void converting(File image) throws Exception {
         choose(image);
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
         click("Convert and install");
-        return finish();
     }
 
     /** Runs the UI thread until the worker committed a session, giving the installer's result, or failed. */
@@ -231,9 +230,7 @@ public class MainActivityTest {
 
     @Test public void convertsInstallsAndPlays() throws Exception {
         File image = iso("SLUS_218.42", false, 4096);
-        choose(image);
-        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
-        click("Convert and install");
+        converting(image);
         assertEquals(List.of(CHIP, IW, "Getting ready", "This takes some minutes. Keep this app open."), texts());
         ProgressBar bar = (ProgressBar) page().getChildAt(3);
         List<String> seen = new ArrayList<>();
@@ -264,28 +261,33 @@ public class MainActivityTest {
     }
 
     @Test public void converterFailureReturnsToStart() throws Exception {
-        assertNull(convert(iso("SLUS_218.42", false, 0)));
+        converting(iso("SLUS_218.42", false, 0));
+        assertNull(finish());
         assertEquals(List.of(START, "It did not work: SLUS_218.42 is cut short on this disc", PICK), texts());
     }
 
     @Test public void unpacksTheKitOncePerBuild() throws Exception {
         File image = iso("SLES_444.44", true, 4096), kit = new File(activity.getFilesDir(), "kit");
-        deliver(convert(image), PackageInstaller.STATUS_SUCCESS);
+        converting(image);
+        deliver(finish(), PackageInstaller.STATUS_SUCCESS);
         click("Convert another");
         File app = new File(kit, "converter/app.py"), ready = new File(kit, "ready");
         byte[] bundled = Files.readAllBytes(app.toPath()), build = Files.readAllBytes(ready.toPath());
         Files.write(app.toPath(), "print('problem this kit stayed')\nraise SystemExit(1)\n".getBytes());
-        assertNull(convert(image));
+        converting(image);
+        assertNull(finish());
         assertEquals("It did not work: this kit stayed", texts().get(1));
 
         Files.write(ready.toPath(), "older build".getBytes());
-        assertNotNull(convert(image));
+        converting(image);
+        assertNotNull(finish());
         assertArrayEquals(bundled, Files.readAllBytes(app.toPath()));
         assertArrayEquals(build, Files.readAllBytes(ready.toPath()));
     }
 
     @Test public void answersEachInstallResult() throws Exception {
-        Intent installed = convert(iso("SLUS_218.42", false, 4096));
+        converting(iso("SLUS_218.42", false, 4096));
+        Intent installed = finish();
         ComponentName installer = new ComponentName("com.android.packageinstaller", "com.android.packageinstaller.Confirm");
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(installer);
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(installer, new IntentFilter("confirm"));
@@ -310,9 +312,7 @@ public class MainActivityTest {
     }
 
     @Test public void backWaitsForAFinalResult() throws Exception {
-        choose(iso("SLUS_218.42", false, 4096));
-        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
-        click("Convert and install");
+        converting(iso("SLUS_218.42", false, 4096));
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
         deliver(finish(), PackageInstaller.STATUS_SUCCESS);
