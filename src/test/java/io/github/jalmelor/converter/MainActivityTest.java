@@ -80,17 +80,22 @@ public class MainActivityTest {
         return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
+    /** The screen's texts and buttons, top to bottom. */
+    private List<TextView> labels() {
+        List<TextView> labels = new ArrayList<>();
+        for (int i = 0; i < page().getChildCount(); i++)
+            if (page().getChildAt(i) instanceof TextView) labels.add((TextView) page().getChildAt(i));
+        return labels;
+    }
+
     private List<String> texts() {
         List<String> texts = new ArrayList<>();
-        for (int i = 0; i < page().getChildCount(); i++)
-            if (page().getChildAt(i) instanceof TextView) texts.add(((TextView) page().getChildAt(i)).getText().toString());
+        for (TextView label : labels()) texts.add(label.getText().toString());
         return texts;
     }
 
     private TextView view(String words) {
-        for (int i = 0; i < page().getChildCount(); i++)
-            if (page().getChildAt(i) instanceof TextView && words.equals(((TextView) page().getChildAt(i)).getText().toString()))
-                return (TextView) page().getChildAt(i);
+        for (TextView label : labels()) if (words.equals(label.getText().toString())) return label;
         throw new AssertionError(words + " is not on " + texts());
     }
 
