@@ -40,6 +40,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -375,11 +376,10 @@ public class MainActivity extends Activity {
             String build = String.valueOf(getPackageManager()
                     .getPackageInfo(getPackageName(), 0).lastUpdateTime);
             // The marker holds lastUpdateTime as text, and the kit is re-extracted when the marker
-            // is missing or its length or first line differs. The marker is written only after
+            // is missing or its length or text differs. The marker is written only after
             // unpack finishes, so an interrupted extraction runs again next time.
             if (!mark.exists() || mark.length() != build.length()
-                    || !build.equals(new BufferedReader(new InputStreamReader(
-                    new FileInputStream(mark))).readLine())) {
+                    || !build.equals(new String(Files.readAllBytes(mark.toPath())))) {
                 unpack(kit);
                 try (OutputStream o = new FileOutputStream(mark)) { o.write(build.getBytes()); }
             }
@@ -406,24 +406,29 @@ public class MainActivity extends Activity {
             env.put("TMPDIR", getCacheDir().getPath());
             // Merging stderr into stdout makes every diagnostic line pass through the loop below.
             Process p = pb.redirectErrorStream(true).start();
-            BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
             String line, why = "";
-            while ((line = r.readLine()) != null) {
-                Log.i("converter", line);
-                // A progress line looks like "0.250 Packing": its first five characters times 1000
-                // give 250 on the bar's 0–1000 scale, and the text after the space becomes the
-                // status. Any other non-blank line is kept as the latest explanation for a
-                // failure.
-                if (line.startsWith("0.") && line.length() > 6) {
-                    int sixths = Math.round(Float.parseFloat(line.substring(0, 5)) * 1000);
-                    String step = line.substring(6);
-                    on(() -> {
-                        if (bar != null) {
-                            bar.setProgress(sixths);
-                            text.setText(step);
-                        }
-                    });
-                } else if (!line.trim().isEmpty()) why = line;
+            // On an unreadable line the reader is closed and the converter ended, not left running.
+            try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+                while ((line = r.readLine()) != null) {
+                    Log.i("converter", line);
+                    // A progress line looks like "0.250 Packing": its first five characters times 1000
+                    // give 250 on the bar's 0–1000 scale, and the text after the space becomes the
+                    // status. Any other non-blank line is kept as the latest explanation for a
+                    // failure.
+                    if (line.startsWith("0.") && line.length() > 6) {
+                        int sixths = Math.round(Float.parseFloat(line.substring(0, 5)) * 1000);
+                        String step = line.substring(6);
+                        on(() -> {
+                            if (bar != null) {
+                                bar.setProgress(sixths);
+                                text.setText(step);
+                            }
+                        });
+                    } else if (!line.trim().isEmpty()) why = line;
+                }
+            } catch (Exception e) {
+                p.destroy();
+                throw e;
             }
             if (p.waitFor() != 0)
                 throw new Exception(why.replaceFirst("^problem ", ""));

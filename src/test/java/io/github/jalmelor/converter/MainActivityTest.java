@@ -5,6 +5,7 @@ import static android.app.Activity.RESULT_OK;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -266,9 +267,17 @@ public class MainActivityTest {
     }
 
     @Test public void converterFailureReturnsToStart() throws Exception {
-        converting(iso("SLUS_218.42", false, 0));
+        File cut = iso("SLUS_218.42", false, 0);
+        converting(cut);
         assertNull(finish());
         assertEquals(List.of(START, "It did not work: SLUS_218.42 is cut short on this disc", PICK), texts());
+
+        Files.write(new File(activity.getFilesDir(), "kit/converter/app.py").toPath(),
+                "import time\nprint('0.5 Packing', flush=True)\ntime.sleep(30)\n".getBytes());
+        converting(cut);
+        assertNull(finish());
+        for (long end = System.currentTimeMillis() + 5_000; ProcessHandle.current().children().count() > 0; Thread.sleep(20))
+            assertTrue("the converter still runs", System.currentTimeMillis() < end);
     }
 
     @Test public void unpacksTheKitOncePerBuild() throws Exception {
@@ -282,6 +291,7 @@ public class MainActivityTest {
         converting(image);
         assertNull(finish());
         assertEquals("It did not work: this kit stayed", texts().get(1));
+        for (File fd : new File("/proc/self/fd").listFiles()) assertNotEquals(ready.getCanonicalPath(), fd.getCanonicalPath());
 
         Files.write(ready.toPath(), "older build".getBytes());
         converting(image);
