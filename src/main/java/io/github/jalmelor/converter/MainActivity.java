@@ -416,11 +416,11 @@ public class MainActivity extends Activity {
                     // status. Any other non-blank line is kept as the latest explanation for a
                     // failure.
                     if (line.startsWith("0.") && line.length() > 6) {
-                        int sixths = Math.round(Float.parseFloat(line.substring(0, 5)) * 1000);
+                        int thousandths = Math.round(Float.parseFloat(line.substring(0, 5)) * 1000);
                         String step = line.substring(6);
                         on(() -> {
                             if (bar != null) {
-                                bar.setProgress(sixths);
+                                bar.setProgress(thousandths);
                                 text.setText(step);
                             }
                         });
