@@ -286,7 +286,7 @@ public class MainActivity extends Activity {
 
     // Reads the executable's name from the disc image's root directory, copying every part it reads
     // into disc.iso at the same offset.
-    private String executable(android.net.Uri uri) throws Exception {
+    private String executable(Uri uri) throws Exception {
         // disc.iso is truncated on every pick, so it holds only data from the current image.
         try (ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "r");
              RandomAccessFile image = new RandomAccessFile(new File(getFilesDir(), "disc.iso"), "rw")) {
